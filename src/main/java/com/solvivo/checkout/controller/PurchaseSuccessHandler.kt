@@ -1,0 +1,22 @@
+package com.solvivo.checkout.controller
+
+import com.solvivo.checkout.analytics.AnalyticsTracker
+import com.solvivo.core.models.OrderResponseDTO
+import com.solvivo.core.models.OrderResponseModel
+
+internal class PurchaseSuccessHandler(private val controller: CheckoutController) :
+    (OrderResponseDTO) -> Unit {
+    override fun invoke(orderData: OrderResponseDTO) {
+        // A successful purchase clears the boot-in-progress flag.
+        controller.bootInProgress = false
+
+        AnalyticsTracker.track(
+            "CHECKOUT_SDK_OPEN_CHECKOUT",
+            "Purchase Success"
+        )
+
+        controller.checkoutCallback.onPurchaseSuccess(
+            OrderResponseModel(orderData, controller.currentPurchaseId)
+        )
+    }
+}
