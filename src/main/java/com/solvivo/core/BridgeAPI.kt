@@ -2,7 +2,7 @@
  * Exposes the SDK's entry points as one class: init stores the caller's ICheckoutPurchase and
  * launches a boot request, and later checkout and price-point calls launch their own jobs that
  * report back through that same callback. Each asynchronous call puts a fresh random request id
- * into AppLog. It then hands a RequestJob, which pairs a request, a response wrapper and an
+ * into SdkLogger.sessionTag. It then hands a RequestJob, which pairs a request, a response wrapper and an
  * ErrorCode, to a new coroutine on the Default dispatcher, so the call returns at once.
  * Synchronous helpers delegate to the CheckoutController singleton and ConfigManager, returning
  * null or the stored setting when no controller exists.
@@ -12,12 +12,12 @@ package com.solvivo.core
 import android.content.Context
 import android.util.Log
 import androidx.annotation.Keep
-import com.solvivo.checkout.internal.AppLog
-import com.solvivo.checkout.internal.CheckoutController
-import com.solvivo.checkout.internal.CheckoutRequest
+import com.solvivo.checkout.controller.CheckoutController
+import com.solvivo.checkout.controller.CheckoutInitializer
+import com.solvivo.checkout.controller.ErrorHandler
+import com.solvivo.checkout.controller.OpenCheckoutAction
+import com.solvivo.checkout.controller.SdkLogger
 import com.solvivo.checkout.internal.BootCallback
-import com.solvivo.checkout.internal.BootRequest
-import com.solvivo.checkout.internal.ErrorHandler
 import com.solvivo.checkout.internal.PricePointsCallback
 import com.solvivo.checkout.internal.PurchaseCallback
 import com.solvivo.checkout.internal.RequestExecutor
@@ -57,16 +57,16 @@ class BridgeAPI {
      * @param url - Url provided in order response
      */
     fun openCheckout(sessionToken: String, purchaseId: String, url: String) {
-        // A new UUID per call goes into the shared AppLog.requestId, so later logging is tagged
+        // A new UUID per call goes into the shared SdkLogger.sessionTag, so later logging is tagged
         // with it until the next call overwrites it.
         val requestId = UUID.randomUUID().toString()
-        AppLog.requestId = requestId
+        SdkLogger.sessionTag = requestId
         // The RequestJob is the coroutine body, run off the caller's thread, with PurchaseCallback
         // wrapping the stored callback as its response handler and PURCHASE_FAILED as its error
         // code.
         CoroutineScope(Dispatchers.Default).launch(
             block = RequestJob(
-                apiRequest = CheckoutRequest(sessionToken, purchaseId, url),
+                apiRequest = OpenCheckoutAction(sessionToken, purchaseId, url),
                 apiResponse = PurchaseCallback(callback),
                 errorCode = ErrorCode.PURCHASE_FAILED,
                 bridgeAPI = this@BridgeAPI
@@ -79,13 +79,13 @@ class BridgeAPI {
      */
     fun openSubscriptionManager(url: String) {
         // Unlike the launched requests, this runs synchronously on the caller's thread.
-        AppLog.requestId = UUID.randomUUID().toString()
+        SdkLogger.sessionTag = UUID.randomUUID().toString()
         try {
             // Does nothing when no controller exists; exceptions are logged with
             // MANAGE_SUBSCRIPTION and not rethrown, so the caller gets no error signal.
-            CheckoutController.instance?.manageSubscription(url)
+            CheckoutController.instance?.openSubscriptionManager(url)
         } catch (e: Exception) {
-            AppLog.log(
+            SdkLogger.log(
                 Log.VERBOSE,
                 TAG,
                 "ErrorCode: ${ErrorCode.MANAGE_SUBSCRIPTION} [${e.message}]\n${e.stackTraceToString()}"
@@ -113,12 +113,12 @@ class BridgeAPI {
         // it.
         this.callback = callback
         val requestId = UUID.randomUUID().toString()
-        AppLog.requestId = requestId
+        SdkLogger.sessionTag = requestId
         // The boot request receives the callback directly as well as through the BootCallback
         // response wrapper, and its failures carry BOOT_INITIALIZATION.
         CoroutineScope(Dispatchers.Default).launch(
             block = RequestJob(
-                apiRequest = BootRequest(
+                apiRequest = CheckoutInitializer(
                     context,
                     configModel,
                     customerId,
@@ -155,10 +155,10 @@ class BridgeAPI {
     fun setBrowserMode(browserMode: String): String? {
         return try {
             // Returns null both when no controller exists and when toggling throws; otherwise
-            // returns whatever toggleBrowserMode yields for the given mode string.
-            CheckoutController.instance?.let { CheckoutController.toggleBrowserMode(browserMode) }
+            // returns whatever initBrowserMode yields for the given mode string.
+            CheckoutController.instance?.let { CheckoutController.initBrowserMode(browserMode) }
         } catch (e: Exception) {
-            AppLog.log(
+            SdkLogger.log(
                 Log.VERBOSE,
                 TAG,
                 "ErrorCode: ${ErrorCode.BROWSER_TOGGLE_FAILED} [${e.message}]\n${e.stackTraceToString()}"
@@ -192,9 +192,9 @@ class BridgeAPI {
         return try {
             // Null when the controller is absent, and exceptions are logged and also turned into
             // null, so a null result does not tell the two apart.
-            CheckoutController.instance?.hasCapabilities()
+            CheckoutController.instance?.isBrowserCompatible()
         } catch (e: Exception) {
-            AppLog.log(Log.VERBOSE, TAG, "checkCapabilities(): ${e.message}\n${e.stackTraceToString()}")
+            SdkLogger.log(Log.VERBOSE, TAG, "checkCapabilities(): ${e.message}\n${e.stackTraceToString()}")
             null
         }
     }
@@ -204,7 +204,7 @@ class BridgeAPI {
      */
     fun getPricePoints() {
         val requestId = UUID.randomUUID().toString()
-        AppLog.requestId = requestId
+        SdkLogger.sessionTag = requestId
         // RequestExecutor is passed as the request object itself, and PricePointsCallback delivers
         // the result to the callback stored by init.
         CoroutineScope(Dispatchers.Default).launch(
@@ -227,7 +227,7 @@ class BridgeAPI {
             // Only with a live controller is the flag stored and echoed back; otherwise the elvis
             // returns the current ConfigManager.debugMode unchanged, so the result reflects the
             // stored value, not the request.
-            AppLog.log(Log.INFO, "CheckoutController.setDebugMode", "Debug mode set: $isDebugEnabled")
+            SdkLogger.log(Log.INFO, "CheckoutController.setDebugMode", "Debug mode set: $isDebugEnabled")
             ConfigManager.debugMode = isDebugEnabled
             isDebugEnabled
         } ?: ConfigManager.debugMode
@@ -240,7 +240,7 @@ class BridgeAPI {
      */
     fun setPortraitOrientationLock(isPortraitLockEnabled: Boolean): Boolean {
         CheckoutController.instance?.let {
-            AppLog.log(Log.INFO,
+            SdkLogger.log(Log.INFO,
                 "CheckoutController.setPortraitOrientationLock",
                 "Portrait lock set: $isPortraitLockEnabled")
             // CheckoutActivity reads this flag in onCreate, so a change applies to the next

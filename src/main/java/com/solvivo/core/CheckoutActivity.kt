@@ -22,12 +22,12 @@ import androidx.browser.customtabs.CustomTabsSession
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import com.solvivo.checkout.internal.AppLog
-import com.solvivo.checkout.internal.CheckoutController
-import com.solvivo.checkout.internal.CustomTabsConnection
+import com.solvivo.checkout.controller.CheckoutController
+import com.solvivo.checkout.controller.CustomTabsConnection
+import com.solvivo.checkout.controller.PurchaseSuccessHandler
+import com.solvivo.checkout.controller.SdkLogger
 import com.solvivo.checkout.internal.OnFailCallback
-import com.solvivo.checkout.internal.OnSuccessCallback
-import com.solvivo.checkout.browser.BrowserResolver
+import com.solvivo.checkout.browser.BrowserPackageResolver
 import com.solvivo.checkout.session.OrderStatusJob
 import com.solvivo.core.config.ConfigManager
 import com.solvivo.core.constants.ErrorCode
@@ -102,7 +102,7 @@ class CheckoutActivity : ComponentActivity() {
         windowInsetsController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
-        AppLog.log(Log.INFO, "CheckoutActivity.onCreate", "Browser activity created")
+        SdkLogger.log(Log.INFO, "CheckoutActivity.onCreate", "Browser activity created")
 
         handleIntent(intent)
     }
@@ -124,7 +124,7 @@ class CheckoutActivity : ComponentActivity() {
                     serviceBound = false
                     serviceConnection = null
                     customTabsSession = null
-                    AppLog.log(
+                    SdkLogger.log(
                         Log.INFO,
                         "CheckoutActivity.unbindService",
                         "Service unbound successfully and references cleared"
@@ -140,29 +140,29 @@ class CheckoutActivity : ComponentActivity() {
         // The order status check runs at most once per checkout: a finished controller returns
         // early, and a relaunching one clears both flags and skips the check for this destroy.
         CheckoutController.instance?.let { checkout ->
-            if (checkout.finished) return
+            if (checkout.bootInProgress) return
 
-            if (checkout.relaunching) {
-                checkout.relaunching = false
-                checkout.finished = false
+            if (checkout.browserOpened) {
+                checkout.browserOpened = false
+                checkout.bootInProgress = false
                 return
             }
 
             // Marked before the job launches so any later onDestroy returns early instead of
             // starting a second check.
-            checkout.finished = true
-            val sessionId = checkout.currentSession
+            checkout.bootInProgress = true
+            val sessionId = checkout.lastUrl
             val purchaseId = checkout.currentPurchaseId
             val playerId = ConfigManager.customerId
-            val onSuccess = OnSuccessCallback(checkout)
+            val onSuccess = PurchaseSuccessHandler(checkout)
             val onFail = OnFailCallback(checkout)
-            AppLog.log(
+            SdkLogger.log(
                 Log.INFO,
                 "SessionService.checkOrderStatus",
                 "Checking order status - PurchaseID: $purchaseId, PlayerID: $playerId, SessionID: $sessionId"
             )
             // OrderStatusJob runs on the Default dispatcher, independent of this activity's
-            // lifetime, with OnSuccessCallback and OnFailCallback built from the controller.
+            // lifetime, with PurchaseSuccessHandler and OnFailCallback built from the controller.
             CoroutineScope(Dispatchers.Default).launch(
                 block = OrderStatusJob(purchaseId, playerId, sessionId, onFail, onSuccess)
             )
@@ -179,7 +179,7 @@ class CheckoutActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
 
-        AppLog.log(Log.INFO, "CheckoutActivity.onResume", "Browser activity resumed")
+        SdkLogger.log(Log.INFO, "CheckoutActivity.onResume", "Browser activity resumed")
 
         if (CheckoutController.instance == null) {
             finish()
@@ -194,7 +194,7 @@ class CheckoutActivity : ComponentActivity() {
             return
         }
 
-        AppLog.log(Log.INFO, "CheckoutActivity.onResume", "Browser closed or minimized.")
+        SdkLogger.log(Log.INFO, "CheckoutActivity.onResume", "Browser closed or minimized.")
         finish()
     }
 
@@ -206,7 +206,7 @@ class CheckoutActivity : ComponentActivity() {
      * @param intent The intent containing the checkout URL
      */
     private fun handleIntent(intent: Intent) {
-        AppLog.log(Log.INFO, "CheckoutActivity.handleIntent", "Intent handler triggered")
+        SdkLogger.log(Log.INFO, "CheckoutActivity.handleIntent", "Intent handler triggered")
 
         // An intent carrying a data URI opens no browser; the activity only finishes.
         if (intent.data != null) {
@@ -224,22 +224,22 @@ class CheckoutActivity : ComponentActivity() {
             // unless the mode is twa; webview mode only logs and leaves the activity open.
             when (ConfigManager.bootResponse?.settings?.presentation?.browserMode) {
                 "external" -> openExternalBrowser(url)
-                "webview" ->  AppLog.log(Log.INFO, "CheckoutActivity.openInternalBrowser", "Internal browser disabled..")
+                "webview" ->  SdkLogger.log(Log.INFO, "CheckoutActivity.openInternalBrowser", "Internal browser disabled..")
                 else -> {
                     val useTwa = ConfigManager.bootResponse?.settings?.presentation?.browserMode == "twa"
-                    AppLog.log(Log.INFO, "CheckoutActivity.initializeCheckoutSecured", "Attempting to open (${if (useTwa) "TWA" else "CCT"}): $url")
+                    SdkLogger.log(Log.INFO, "CheckoutActivity.initializeCheckoutSecured", "Attempting to open (${if (useTwa) "TWA" else "CCT"}): $url")
 
                     val prevContext = CheckoutController.instance?.prevContext
-                    // BrowserResolver needs the controller's prevContext; a null context or no
+                    // BrowserPackageResolver needs the controller's prevContext; a null context or no
                     // resolvable browser ends in BROWSER_DISABLED_OR_NOT_AVAILABLE.
-                    val browserPackage = prevContext?.let { context -> BrowserResolver.resolve(context) }
+                    val browserPackage = prevContext?.let { context -> BrowserPackageResolver.getBrowserPackage(context) }
                     if (browserPackage != null) {
                         val uri = Uri.parse(url)
                         // The origin keeps only the host under an https scheme, dropping the path,
                         // query and any port.
                         val origin = Uri.parse("https://${uri.host}")
 
-                        AppLog.log(Log.INFO, "CheckoutActivity", "Available Browser: $browserPackage")
+                        SdkLogger.log(Log.INFO, "CheckoutActivity", "Available Browser: $browserPackage")
                         serviceConnection = CustomTabsConnection(this, useTwa, origin, uri, url)
                         // CustomTabsConnection gets the activity, the TWA flag, the origin and
                         // both the parsed and the string form of the URL.
@@ -247,14 +247,14 @@ class CheckoutActivity : ComponentActivity() {
 
                     } else {
                         finish()
-                        CheckoutController.instance?.reportError(ErrorCode.BROWSER_DISABLED_OR_NOT_AVAILABLE, Log.INFO)
+                        CheckoutController.instance?.setError(ErrorCode.BROWSER_DISABLED_OR_NOT_AVAILABLE)
                     }
                 }
             }
         } else {
             // A launch without the url extra opens nothing and reports
             // BROWSER_COULD_NOT_BE_OPENED, but the activity is not finished here.
-            CheckoutController.instance?.reportError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED, Log.ERROR)
+            CheckoutController.instance?.setError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED)
         }
 
 
@@ -265,7 +265,7 @@ class CheckoutActivity : ComponentActivity() {
      * nothing when the controller or its context is null.
      */
     private fun openExternalBrowser(url: String) {
-        AppLog.log(Log.INFO, "CheckoutActivity.openExternalBrowser", "Opening in external: $url")
+        SdkLogger.log(Log.INFO, "CheckoutActivity.openExternalBrowser", "Opening in external: $url")
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(url)
         }

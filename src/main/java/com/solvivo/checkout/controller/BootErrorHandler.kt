@@ -3,7 +3,7 @@ package com.solvivo.checkout.controller
 import com.solvivo.checkout.analytics.AnalyticsTracker
 import com.solvivo.core.constants.ErrorCode
 
-class BootErrorHandler(private val controller: CheckoutController) : (String) -> Unit {
+internal class BootErrorHandler(private val controller: CheckoutController) : (String) -> Unit {
     /**
      * The raw message only reaches the log; the caller and analytics receive the generic
      * BOOT_INITIALIZATION error.

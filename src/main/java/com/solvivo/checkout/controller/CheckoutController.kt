@@ -6,7 +6,7 @@ import com.solvivo.checkout.browser.BrowserPackageResolver
 import com.solvivo.checkout.network.HttpClient
 import com.solvivo.checkout.network.HttpFailureCallback
 import com.solvivo.checkout.network.HttpSuccessCallback
-import com.solvivo.checkout.tracking.AnalyticsTracker
+import com.solvivo.checkout.analytics.AnalyticsTracker
 import com.solvivo.core.CheckoutActivity
 import com.solvivo.core.config.ConfigManager
 import com.solvivo.core.constants.ErrorCode
@@ -20,7 +20,7 @@ import java.util.Locale
  * Process-wide singleton. The lateinit fields must be assigned before any method that reads them
  * runs, or access throws UninitializedPropertyAccessException.
  */
-internal class CheckoutController private constructor() {
+internal class CheckoutController {
 
     lateinit var checkoutCallback: ICheckoutPurchase
 
@@ -29,12 +29,15 @@ internal class CheckoutController private constructor() {
     var customerId: String? = null
     lateinit var prevContext: Context
     var lastUrl: String? = null
+    var currentPurchaseId: String? = null
 
     lateinit var errorHandler: ErrorHandler
 
     companion object {
         @Volatile
-        private var instance: CheckoutController? = null
+        @JvmField
+        var instance: CheckoutController? = null
+        val lock = Any()
 
         @JvmStatic
         fun getInstance(): CheckoutController {
@@ -112,7 +115,7 @@ internal class CheckoutController private constructor() {
         )
 
         // Analytics error
-        AnalyticsTracker.trackEvent(
+        AnalyticsTracker.trackError(
             "CHECKOUT_SDK_ERROR",
             "CHECKOUT_SDK_OPEN_CHECKOUT",
             errorMessage.code,
@@ -160,8 +163,8 @@ internal class CheckoutController private constructor() {
 
     fun startBoot() {
         val packageName = prevContext.packageName
-        val onSuccess = BootSuccessHandler(this)
-        val onFail = BootFailureHandler(this)
+        val onSuccess = BootLoadedCallback(this)
+        val onFail = BootErrorHandler(this)
         SdkLogger.log(4, "BootService.initBoot", "Initializing Boot")
 
         val environment = ConfigManager.configModel?.environment
@@ -193,7 +196,7 @@ internal class CheckoutController private constructor() {
             else -> ""
         }
         HttpClient.post(
-            "https://api$environmentSuffix.payments.example/mobile/v4/boot",
+            ConfigManager.backendUrl("https://api$environmentSuffix.payments.example") + "/mobile/v4/boot",
             request,
             HttpSuccessCallback(onSuccess),
             HttpFailureCallback(onFail)

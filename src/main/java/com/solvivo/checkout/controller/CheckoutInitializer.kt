@@ -25,7 +25,7 @@ internal class CheckoutInitializer(
             controller.checkoutCallback = callback
             controller.errorHandler = ErrorHandler()
 
-            // Configuration is initialized before initBoot runs, so the boot step starts with this
+            // Configuration is initialized before startBoot runs, so the boot step starts with this
             // customer's config in place.
             ConfigManager.initialize(
                 context,
@@ -34,7 +34,7 @@ internal class CheckoutInitializer(
                 platformIntegrationVersion
             )
 
-            controller.initBoot()
+            controller.startBoot()
 
             // Published last, inside the lock, so other code never sees a half-built controller.
             CheckoutController.Companion.instance = controller

@@ -27,13 +27,13 @@ internal class CustomTabsConnection(
         client?.warmup(0L)
         activity.customTabsSession =
             client.newSession(null)
-        activity.isServiceBound = true
+        activity.serviceBound = true
 
         if (twa) {
             AnalyticsTracker.track("CHECKOUT_SDK_TWA", "Launching TWA")
             // The origin relationships are validated only once per activity
-            if (!activity.isRedirecting) {
-                activity.isRedirecting = true
+            if (!activity.relaunching) {
+                activity.relaunching = true
                 // Asks for both the handle-all-URLs and use-as-origin relations for the same
                 // origin.
                 activity.customTabsSession?.validateRelationship(
@@ -52,8 +52,8 @@ internal class CustomTabsConnection(
                 TrustedWebActivityIntentBuilder(launchUri).setScreenOrientation(ScreenOrientation.PORTRAIT)
 
             // The launcher is kept on the activity so it outlives this callback.
-            activity.mTwaLauncher = TwaLauncher(activity)
-            activity.mTwaLauncher.launch(builder, CustomTabsCallback(), null, null)
+            activity.twaLauncher = TwaLauncher(activity)
+            activity.twaLauncher?.launch(builder, CustomTabsCallback(), null, null)
         } else {
             AnalyticsTracker.track("CHECKOUT_SDK_CCT", "Launching CCT")
             // Custom Tab fallback opens the plain URL on the same session.
@@ -65,6 +65,6 @@ internal class CustomTabsConnection(
     override fun onServiceDisconnected(componentName: ComponentName) {
         // Clears the session so a dead connection's session is not reused.
         activity.customTabsSession = null
-        activity.isServiceBound = false
+        activity.serviceBound = false
     }
 }

@@ -21,8 +21,8 @@ internal class OpenCheckoutAction(
                 "Opening Checkout [***, $purchaseId, $url]"
             )
 
-            if (!controller.checkCapabilities()) {
-                controller.handleCheckoutError(ErrorCode.BROWSER_DISABLED_OR_NOT_AVAILABLE, null, false)
+            if (!controller.isBrowserCompatible()) {
+                controller.setError(ErrorCode.BROWSER_DISABLED_OR_NOT_AVAILABLE, null, false)
                 return
             }
 
@@ -34,7 +34,7 @@ internal class OpenCheckoutAction(
                 purchaseIdPatterns.map { Regex(it) }.any { it.containsMatchIn(purchaseId) }
 
             if (!isValidPurchaseId) {
-                controller.handleCheckoutError(ErrorCode.INVALID_ARGUMENT_PURCHASE_ID, null, false)
+                controller.setError(ErrorCode.INVALID_ARGUMENT_PURCHASE_ID, null, false)
                 return
             }
 

@@ -87,7 +87,7 @@ internal object SdkLogger {
                 LogSendTask(json)
             }
         }
-        if (ConfigManager.debugLogEnabled) Log.v("AC_Logger", json)
+        if (ConfigManager.debugMode) Log.v("AC_Logger", json)
     }
 
 }

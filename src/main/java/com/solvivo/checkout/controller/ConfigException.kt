@@ -1,0 +1,3 @@
+package com.solvivo.checkout.controller
+
+class ConfigException(cause: Throwable) : Exception(cause)

@@ -1,0 +1,3 @@
+package com.solvivo.core.models
+
+data class BootLogModel(val logUrl: String, val eventsUrl: String, val severity: String)

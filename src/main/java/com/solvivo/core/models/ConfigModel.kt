@@ -1,0 +1,3 @@
+package com.solvivo.core.models
+
+data class ConfigModel(val checkoutPublicKey: String, val environment: String)

@@ -1,0 +1,3 @@
+package com.solvivo.core.models
+
+data class ErrorMessage(val code: Int, val message: String, val extraMessage: String?)

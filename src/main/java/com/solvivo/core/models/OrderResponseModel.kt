@@ -1,0 +1,3 @@
+package com.solvivo.core.models
+
+data class OrderResponseModel(val order: OrderResponseDTO, val purchaseId: String?)

@@ -1,0 +1,6 @@
+package com.solvivo.core.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PricePointsModel(val pricePoints: List<Map<String, String>>)
