@@ -103,9 +103,10 @@ class PaymentsBackend(port: Int = 0, dataFile: File = File("stubs/example/paymen
         Json.parseToJsonElement(requestBody.bufferedReader().use { it.readText() }).jsonObject
 
     private fun HttpExchange.print(kind: String) {
-        val line = "$kind ${requestBody.bufferedReader().use { it.readText() }}"
-        logsAndEvents.add(line)
-        println("backend: $line")
+        val text = requestBody.bufferedReader().use { it.readText() }
+        logsAndEvents.add("$kind $text")
+        val event = Json.parseToJsonElement(text).jsonObject["event"]
+        println("backend: $kind ${if (event is JsonObject) "${event["tag"]}: ${event["message"]}" else text}")
         answer(200, "{}")
     }
 

@@ -62,6 +62,7 @@ class Host {
 
     /** Launches the game as the launcher does, on a device with the given Vulkan version (null: none). */
     fun launchGame(vulkanVersion: Int?, unityCommandLine: String? = null) {
+        shadowOf(app.packageManager).clearSystemAvailableFeatures()
         vulkanVersion?.let {
             shadowOf(app.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
                 name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION
@@ -103,14 +104,23 @@ class Host {
         return scripts.answers.poll()
     }
 
-    /** The user comes back from the browser: the checkout activity is resumed again and finishes. */
-    fun comeBack() {
-        val activity = checkout ?: return
+    /**
+     * A checkout or the subscription manager: open() starts it, the app and the browser run until
+     * the browser is left, then the user comes back to the checkout activity, which is resumed
+     * again and finishes. Returns the game's answer (null: none came).
+     */
+    fun visit(open: () -> Unit): String? {
         checkout = null
         browser = null
         browserSkipped = false
-        activity.pause().stop().restart().start().resume()
-        if (activity.get().isFinishing) activity.pause().stop().destroy()
+        open()
+        run { scripts.answers.isNotEmpty() || browserClosed }
+        checkout?.let { activity ->
+            println("host: the user comes back; CheckoutActivity orientation ${activity.get().requestedOrientation}")
+            activity.pause().stop().restart().start().resume()
+            if (activity.get().isFinishing) activity.pause().stop().destroy()
+        }
+        return answer()
     }
 
     private fun open(intent: Intent) {

@@ -85,19 +85,11 @@ class Start {
                 }
                 "checkout" -> {
                     host.payInBrowser = args.getOrElse(3) { "paid" } == "paid"
-                    host.bridge.openCheckout(args[0], args[1], args[2].replace("BACKEND", host.backend.url))
-                    host.run { host.scripts.answers.isNotEmpty() || host.browserClosed }
-                    printCheckout()
-                    host.comeBack()
-                    host.answer()
+                    host.visit { host.bridge.openCheckout(args[0], args[1], args[2].replace("BACKEND", host.backend.url)) }
                 }
                 "subscription" -> {
                     host.payInBrowser = true
-                    host.bridge.openSubscriptionManager(args[0].replace("BACKEND", host.backend.url))
-                    host.run { host.browserClosed }
-                    printCheckout()
-                    host.comeBack()
-                    host.answer()
+                    host.visit { host.bridge.openSubscriptionManager(args[0].replace("BACKEND", host.backend.url)) }
                     println("order status asked ${host.backend.orderStatusRequests} times in all")
                 }
                 else -> println("unknown step")
@@ -110,11 +102,6 @@ class Start {
         host.game.newIntent(intent)
         host.run()
         println("intent stored: ${host.game.get().intent === intent}")
-    }
-
-    private fun printCheckout() {
-        val activity = host.checkout?.get() ?: return println("host: no CheckoutActivity open")
-        println("CheckoutActivity orientation: ${activity.requestedOrientation} (portrait is 1)")
     }
 
     private fun printBars() {
