@@ -82,11 +82,11 @@ class Host {
 
     /**
      * Runs the main thread and opens what the app starts, until done() holds, or until nothing
-     * has happened for a second.
+     * has happened for quietMillis.
      */
-    fun run(done: () -> Boolean = { false }) {
+    fun run(quietMillis: Long = 1000, done: () -> Boolean = { false }) {
         var quietSince = System.currentTimeMillis()
-        while (!done() && System.currentTimeMillis() - quietSince < 1000) {
+        while (!done() && System.currentTimeMillis() - quietSince < quietMillis) {
             shadowOf(Looper.getMainLooper()).idle()
             val activity = shadowOf(app).nextStartedActivity
             val service = shadowOf(app).nextStartedService
@@ -100,7 +100,7 @@ class Host {
 
     /** Runs until the game gets its next answer, and returns it (null: none came). */
     fun answer(): String? {
-        run { scripts.answers.isNotEmpty() }
+        run(5000) { scripts.answers.isNotEmpty() }
         return scripts.answers.poll()
     }
 
