@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.WindowInsets
 import android.view.WindowInsetsController
+import android.widget.FrameLayout
 import com.google.firebase.MessagingUnityPlayerActivity
 import com.solvivo.core.models.ConfigModel
 import java.time.Duration
@@ -123,7 +124,7 @@ class Start {
         if (overlay == null) {
             println("launch overlay: none")
         } else {
-            val logo = overlay.getChildAt(0).layoutParams as android.widget.FrameLayout.LayoutParams
+            val logo = overlay.getChildAt(0).layoutParams as FrameLayout.LayoutParams
             val frame = player.frameLayout
             println("launch overlay on ${metrics.widthPixels}x${metrics.heightPixels} px, on top " +
                 "${frame.getChildAt(frame.childCount - 1) === overlay}: logo ${logo.width}x${logo.height} px, " +

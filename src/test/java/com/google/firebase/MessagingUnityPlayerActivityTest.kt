@@ -16,6 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ class MessagingUnityPlayerActivityTest {
             MessagingUnityPlayerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
     }
+
+    @After
+    fun stopBackend() = host.backend.stop()
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
