@@ -201,7 +201,7 @@ class CheckoutActivity : ComponentActivity() {
     /**
      * Process the intent containing the checkout URL.
      * It determines whether to use an external browser, TWA or CT based on backend config.
-     * Finishes the activity if the intent carries data or no browser is available.
+     * Finishes the activity if the intent carries data or no URL, or no browser is available.
      *
      * @param intent The intent containing the checkout URL
      */
@@ -252,8 +252,9 @@ class CheckoutActivity : ComponentActivity() {
                 }
             }
         } else {
-            // A launch without the url extra opens nothing and reports
-            // BROWSER_COULD_NOT_BE_OPENED, but the activity is not finished here.
+            // A launch without the url extra opens nothing, finishes and reports
+            // BROWSER_COULD_NOT_BE_OPENED.
+            finish()
             CheckoutController.instance?.setError(ErrorCode.BROWSER_COULD_NOT_BE_OPENED)
         }
 
