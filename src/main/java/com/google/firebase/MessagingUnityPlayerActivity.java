@@ -40,7 +40,7 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity {
      * Holds OVERRIDE_NONE, OVERRIDE_GLES or OVERRIDE_VULKAN; it stays OVERRIDE_NONE when VKQuality
      * fails to start, and then no flag is passed.
      */
-    private int apiOverride = 0;
+    private int apiOverride = OVERRIDE_NONE;
     /**
      * Logo geometry is given in a 640 by 1136 reference frame and multiplied by a per-screen scale
      * to get pixels.
@@ -162,7 +162,6 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity {
             getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
             float referenceWidth = LOGO_REFERENCE_WIDTH;
-            float referenceHeight = LOGO_REFERENCE_HEIGHT;
             float screenWidth = displayMetrics.widthPixels;
             float screenHeight = displayMetrics.heightPixels;
 
@@ -171,7 +170,7 @@ public class MessagingUnityPlayerActivity extends UnityPlayerActivity {
             // referenceWidth stays 640; 2400x1080 has a ratio of 2.22, so scale = 1080/1136 ≈
             // 0.951 and referenceWidth widens to ≈ 2524.
             if (screenWidth / screenHeight > LOGO_MATCH_HEIGHT_ABOVE_ASPECT) {
-                scale = screenHeight / referenceHeight;
+                scale = screenHeight / LOGO_REFERENCE_HEIGHT;
                 referenceWidth = screenWidth / scale;
             } else {
                 scale = screenWidth / referenceWidth;
