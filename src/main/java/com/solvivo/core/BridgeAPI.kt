@@ -59,8 +59,7 @@ class BridgeAPI {
     fun openCheckout(sessionToken: String, purchaseId: String, url: String) {
         // A new UUID per call goes into the shared SdkLogger.sessionTag, so later logging is tagged
         // with it until the next call overwrites it.
-        val requestId = UUID.randomUUID().toString()
-        SdkLogger.sessionTag = requestId
+        SdkLogger.sessionTag = UUID.randomUUID().toString()
         // The RequestJob is the coroutine body, run off the caller's thread, with PurchaseCallback
         // wrapping the stored callback as its response handler and PURCHASE_FAILED as its error
         // code.
@@ -112,8 +111,7 @@ class BridgeAPI {
         // Stored before the job starts so later calls reuse this callback; a second init replaces
         // it.
         this.callback = callback
-        val requestId = UUID.randomUUID().toString()
-        SdkLogger.sessionTag = requestId
+        SdkLogger.sessionTag = UUID.randomUUID().toString()
         // The boot request receives the callback directly as well as through the BootCallback
         // response wrapper, and its failures carry BOOT_INITIALIZATION.
         CoroutineScope(Dispatchers.Default).launch(
@@ -203,8 +201,7 @@ class BridgeAPI {
      * Gets a list of available price points from backend server.
      */
     fun getPricePoints() {
-        val requestId = UUID.randomUUID().toString()
-        SdkLogger.sessionTag = requestId
+        SdkLogger.sessionTag = UUID.randomUUID().toString()
         // RequestExecutor is passed as the request object itself, and PricePointsCallback delivers
         // the result to the callback stored by init.
         CoroutineScope(Dispatchers.Default).launch(

@@ -18,7 +18,7 @@ internal class CheckoutInitializer(
     private val callback: ICheckoutPurchase,
 ) : () -> Unit {
     override operator fun invoke() {
-        synchronized(CheckoutController.Companion.lock) {
+        synchronized(CheckoutController.lock) {
             val controller =
                 CheckoutController()
             controller.prevContext = context
@@ -37,7 +37,7 @@ internal class CheckoutInitializer(
             controller.startBoot()
 
             // Published last, inside the lock, so other code never sees a half-built controller.
-            CheckoutController.Companion.instance = controller
+            CheckoutController.instance = controller
         }
     }
 }

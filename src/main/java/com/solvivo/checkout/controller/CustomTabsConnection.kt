@@ -24,7 +24,7 @@ internal class CustomTabsConnection(
 ) : CustomTabsServiceConnection() {
     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
         // Warms up the browser before the session is created.
-        client?.warmup(0L)
+        client.warmup(0L)
         activity.customTabsSession =
             client.newSession(null)
         activity.serviceBound = true

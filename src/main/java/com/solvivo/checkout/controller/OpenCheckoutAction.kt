@@ -14,7 +14,7 @@ internal class OpenCheckoutAction(
 
     override operator fun invoke() {
         // With no initialized controller this call does nothing and reports no error.
-        CheckoutController.Companion.instance?.let { controller ->
+        CheckoutController.instance?.let { controller ->
             SdkLogger.log(
                 4,
                 "CheckoutController.openCheckout",
