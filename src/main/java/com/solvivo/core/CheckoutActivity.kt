@@ -4,8 +4,8 @@
  * and passes the launch intent to handleIntent. That method opens the URL in an external browser
  * or binds a Custom Tabs service through CustomTabsConnection for a TWA or Custom Tab. The second
  * onResume finishes the activity, and onDestroy then releases the binding and TWA launcher and,
- * unless the controller is relaunching or already finished, launches an OrderStatusJob. Every step
- * depends on the shared CheckoutController instance and ConfigManager.
+ * unless the subscription manager was opened or a check is already running, launches an
+ * OrderStatusJob. Every step depends on the shared CheckoutController instance and ConfigManager.
  */
 package com.solvivo.core
 
@@ -110,7 +110,7 @@ class CheckoutActivity : ComponentActivity() {
     /**
      * Cleanup resources when activity is destroyed.
      * Unbinds the Custom Tabs service, destroys the Trusted Web Activity launcher and,
-     * unless the checkout is relaunching, checks the order status.
+     * unless the subscription manager was opened, checks the order status.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -137,21 +137,22 @@ class CheckoutActivity : ComponentActivity() {
 
         twaLauncher?.destroy()
 
-        // The order status check runs at most once per checkout: a finished controller returns
-        // early, and a relaunching one clears both flags and skips the check for this destroy.
+        // The order status check runs at most once per checkout: a check in progress returns
+        // early, and a subscription manager visit clears both flags and skips the check for this
+        // destroy.
         CheckoutController.instance?.let { checkout ->
-            if (checkout.bootInProgress) return
+            if (checkout.orderStatusCheckInProgress) return
 
-            if (checkout.browserOpened) {
-                checkout.browserOpened = false
-                checkout.bootInProgress = false
+            if (checkout.subscriptionManagerOpened) {
+                checkout.subscriptionManagerOpened = false
+                checkout.orderStatusCheckInProgress = false
                 return
             }
 
             // Marked before the job launches so any later onDestroy returns early instead of
             // starting a second check.
-            checkout.bootInProgress = true
-            val sessionId = checkout.lastUrl
+            checkout.orderStatusCheckInProgress = true
+            val sessionId = checkout.currentSession
             val purchaseId = checkout.currentPurchaseId
             val playerId = ConfigManager.customerId
             val onSuccess = PurchaseSuccessHandler(checkout)

@@ -24,11 +24,11 @@ internal class CheckoutController {
 
     lateinit var checkoutCallback: ICheckoutPurchase
 
-    var browserOpened = false
-    var bootInProgress = false
+    var subscriptionManagerOpened = false
+    var orderStatusCheckInProgress = false
     var customerId: String? = null
     lateinit var prevContext: Context
-    var lastUrl: String? = null
+    var currentSession: String? = null
     var currentPurchaseId: String? = null
 
     lateinit var errorHandler: ErrorHandler
@@ -100,7 +100,7 @@ internal class CheckoutController {
         // second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         // Set before startActivity so the flag is already true when the new activity starts.
-        browserOpened = true
+        subscriptionManagerOpened = true
         SdkLogger.log(4, "CheckoutController.openSubscriptionManager", "Opening browser activity")
         prevContext.startActivity(intent)
     }
@@ -131,10 +131,10 @@ internal class CheckoutController {
                 message
             )
         )
-        // Reset clears lastUrl to an empty string, not null, and brings the caller's own activity
-        // class back to the front. Assigning flags replaces any flags set earlier.
+        // Reset clears currentSession to an empty string, not null, and brings the caller's own
+        // activity class back to the front. Assigning flags replaces any flags set earlier.
         if (reset) {
-            lastUrl = ""
+            currentSession = ""
             val intent = Intent(prevContext, prevContext.javaClass)
             intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             prevContext.startActivity(intent)

@@ -38,7 +38,7 @@ internal class OpenCheckoutAction(
                 return
             }
 
-            controller.lastUrl = sessionToken
+            controller.currentSession = sessionToken
             controller.currentPurchaseId = purchaseId
 
             val checkoutUrl: String

@@ -7,8 +7,8 @@ import com.solvivo.core.models.OrderResponseModel
 internal class PurchaseSuccessHandler(private val controller: CheckoutController) :
     (OrderResponseDTO) -> Unit {
     override fun invoke(orderData: OrderResponseDTO) {
-        // A successful purchase clears the boot-in-progress flag.
-        controller.bootInProgress = false
+        // A successful purchase clears the order-status-check flag.
+        controller.orderStatusCheckInProgress = false
 
         AnalyticsTracker.track(
             "CHECKOUT_SDK_OPEN_CHECKOUT",

@@ -9,7 +9,7 @@ import com.solvivo.core.constants.ErrorCode
  */
 internal class OnFailCallback(private val controller: CheckoutController) : (String) -> Unit {
     override fun invoke(errorMessage: String) {
-        controller.bootInProgress = false
+        controller.orderStatusCheckInProgress = false
         controller.setError(ErrorCode.PURCHASE_FAILED, errorMessage)
     }
 }
