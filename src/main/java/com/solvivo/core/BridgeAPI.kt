@@ -148,7 +148,7 @@ class BridgeAPI {
     /**
      * Sets the browser mode (external, webview or twa).
      *
-     * @param browserMode - Browser browserMode
+     * @param browserMode - Browser mode
      */
     fun setBrowserMode(browserMode: String): String? {
         return try {
@@ -183,7 +183,7 @@ class BridgeAPI {
 
 
     /**
-     * Checks whether the user has active capabilities, such as a subscription.
+     * Checks whether a browser that can show the checkout is available.
      * Returns null if the SDK is not initialized or the check fails.
      */
     fun checkCapabilities(): Boolean? {
