@@ -1,6 +1,7 @@
 package com.solvivo.core
 
 import android.content.pm.ActivityInfo
+import android.util.Log
 import com.solvivo.core.constants.ErrorCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,15 +61,17 @@ class BridgeAPITest : SdkTestBase() {
     @Test
     fun debugModeEchoesSdkLogsToTheConsole() {
         init("pk_game")
+        // Only the verbose echo counts: a late failed send from an earlier test may warn here too.
+        fun echoes() = ShadowLog.getLogsForTag("AC_Logger").filter { it.type == Log.VERBOSE }
         bridge.checkCapabilities()
-        assertTrue(ShadowLog.getLogsForTag("AC_Logger").isEmpty())
+        assertTrue(echoes().isEmpty())
         bridge.setDebugMode(true)
         bridge.checkCapabilities()
-        assertTrue(ShadowLog.getLogsForTag("AC_Logger").any { it.msg.contains("Checking capabilities") })
+        assertTrue(echoes().any { it.msg.contains("Checking capabilities") })
         bridge.setDebugMode(false)
         ShadowLog.clear()
         bridge.checkCapabilities()
-        assertTrue(ShadowLog.getLogsForTag("AC_Logger").isEmpty())
+        assertTrue(echoes().isEmpty())
     }
 
     @Test
